@@ -181,8 +181,9 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
 			protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
 				
 				// Filter calls this on the UI thread, so swapping the list here is visible to
-				// getView.
-				packageName = (ArrayList<ApplicationInfo>) filterResults.values;
+				// getView. A null query has no values: ClearFilter has already restored the list.
+				if (filterResults.values != null)
+					packageName = (ArrayList<ApplicationInfo>) filterResults.values;
 				notifyDataSetChanged();
 			}
 		};
