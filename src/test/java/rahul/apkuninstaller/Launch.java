@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,8 +21,8 @@ public class Launch {
 		MainActivityTest.install("net.demo.camera", "Camera", 524288);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setApplicationIcon("rahul.apkuninstaller", MainActivityTest.ICON);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.list);
+		MainActivity activity = MainActivityTest.start();
+		ListView list = MainActivityTest.list(activity);
 		System.out.println(activity.getTitle());
 		for (int i = 0; i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);

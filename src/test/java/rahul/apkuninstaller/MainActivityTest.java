@@ -73,9 +73,13 @@ public class MainActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	static ListView list(MainActivity activity) {
+		return (ListView) activity.findViewById(R.id.list);
+	}
+
 	/** The list's row that shows packageName, or null. */
 	static View row(MainActivity activity, String packageName) {
-		ListView list = (ListView) activity.findViewById(R.id.list);
+		ListView list = list(activity);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (text(list.getChildAt(i), R.id.list_name).equals(packageName))
 				return list.getChildAt(i);
@@ -96,7 +100,7 @@ public class MainActivityTest {
 	}
 
 	static int rows(MainActivity activity) {
-		return ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount();
+		return list(activity).getAdapter().getCount();
 	}
 
 	@Test
@@ -122,7 +126,7 @@ public class MainActivityTest {
 		type(activity, "");
 		assertEquals(all, rows(activity));
 		type(activity, "game");
-		((Filterable) ((ListView) activity.findViewById(R.id.list)).getAdapter()).getFilter().filter(null);
+		((Filterable) list(activity).getAdapter()).getFilter().filter(null);
 		idle();
 		assertEquals(all, rows(activity));
 	}
@@ -138,10 +142,12 @@ public class MainActivityTest {
 		assertTrue(intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false));
 	}
 
+	/** Clicks the row's extract button and returns where the APK goes: CrackAPK/<label>.apk. */
 	static File extract(MainActivity activity, String packageName) {
-		row(activity, packageName).findViewById(R.id.extract_app).performClick();
+		View row = row(activity, packageName);
+		row.findViewById(R.id.extract_app).performClick();
 		idle();
-		return new File(Environment.getExternalStorageDirectory(), "CrackAPK/Notes.apk");
+		return new File(Environment.getExternalStorageDirectory(), "CrackAPK/" + text(row, R.id.list_packagename) + ".apk");
 	}
 
 	@Test
