@@ -5,10 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,8 +52,8 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
     public ListBaseAdapter(Context context,List<ApplicationInfo> packageName) {
 		actContext=context;
 		this.packageName=packageName;
-		// Both fields start as the same list. Filtering only reassigns packageName to a new list
-		// and never edits this one.
+		// Both fields start as the same list. Filtering only reassigns packageName and never edits
+		// this one.
 		originalPackageName=packageName;
 		inflater = LayoutInflater.from(actContext);
 	}
@@ -119,7 +121,7 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
        
 		try {
 			// Looks up the icon by the package name set on list_name above. The extract listener
-			// is attached only when this lookup succeeds.
+			// is attached only when this lookup succeeds, and a recycled row's is dropped otherwise.
 			icon = actContext.getPackageManager().getApplicationIcon(mViewHolder.list_name.getText().toString());
 			mViewHolder.icons.setImageDrawable(icon);
 			
@@ -128,14 +130,19 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
 				@Override
 				public void onClick(View v) {
 					
-					// Passes the app label, not the package name, because grabApk matches on
-					// launcher labels.
-					grabApk(packageName.get(position).loadLabel(actContext.getPackageManager()).toString());
+					// Reads the row's package name now, then copies its APK off the UI thread.
+					final String name = packageName.get(position).packageName;
+					AsyncTask.execute(new Runnable() {
+						public void run() {
+							grabApk(name);
+						}
+					});
 
 				}
 			});
 			
 		} catch (PackageManager.NameNotFoundException e) {
+			mViewHolder.extract_app.setOnClickListener(null);
 			e.printStackTrace();
 		}
 		return convertView;
@@ -152,16 +159,17 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
 			
 				FilterResults oReturn = new FilterResults();
 				ArrayList<ApplicationInfo> results = new ArrayList<ApplicationInfo>();	
-				// A null query restores the full list through ClearFilter.
+				// A null query restores the full list.
 				if (charSequence == null)
-					ClearFilter();
+					oReturn.values = originalPackageName;
 				   
 				if (charSequence != null){
 				
 					// Always search the full list, so both longer and shorter queries work.
 					// Matching is a case-insensitive substring test on the package name, and an
-					// empty query keeps every app.
-					packageName=originalPackageName; 
+					// empty query keeps every app. This local list leaves the field that getView
+					// reads on the UI thread as it is until publishResults.
+					List<ApplicationInfo> packageName=originalPackageName; 
 					if (packageName != null && packageName.size() > 0)
 					{
 						for (int i = 0; i <= packageName.size()-1; i++)
@@ -181,9 +189,8 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
 			protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
 				
 				// Filter calls this on the UI thread, so swapping the list here is visible to
-				// getView. A null query has no values: ClearFilter has already restored the list.
-				if (filterResults.values != null)
-					packageName = (ArrayList<ApplicationInfo>) filterResults.values;
+				// getView.
+				packageName = (List<ApplicationInfo>) filterResults.values;
 				notifyDataSetChanged();
 			}
 		};
@@ -205,33 +212,29 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
 		notifyDataSetChanged();
 	}
 
-	// Copies the APK of the launcher app whose label matches into the CrackAPK folder
+	// Copies the APK of the installed app with this package name into the CrackAPK folder, as
+	// <label>.apk. Runs off the UI thread and shows the share dialog on it.
 	@SuppressWarnings({ "unchecked" })
 	public void grabApk(String packageName) 
 	{
 
-		// Only apps with a launcher activity are searched, so an app without one is never copied.
-		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		@SuppressWarnings("rawtypes")
-		List pkgAppsList = actContext.getPackageManager().queryIntentActivities(mainIntent, 0);
+		List pkgAppsList = actContext.getPackageManager().getInstalledApplications(0);
 		String file_name = null;
 		File f2 = null;
 		File f21 = null;
 		
 		for (Object object : pkgAppsList) 
 		{
-			ResolveInfo info = (ResolveInfo) object;
-			File f1 = new File(info.activityInfo.applicationInfo.publicSourceDir);
+			ApplicationInfo info = (ApplicationInfo) object;
+			File f1 = new File(info.publicSourceDir);
 			Log.v("APPS", "Filename: " + f1.getName().toString()+"----"+info.loadLabel(actContext.getPackageManager()));
 			try 
 			{
 				file_name=info.loadLabel(actContext.getPackageManager()).toString();
 				Log.i("file_name--", " "+file_name);
 				
-				// Every launcher entry with this label is copied. Entries with equal labels write
-				// to the same file, and the later copy overwrites the earlier one.
-				if(packageName.equals(file_name))
+				if(packageName.equals(info.packageName))
 				{
 					f2 = new File(Environment.getExternalStorageDirectory().toString() + "/CrackAPK");
 					f2.mkdirs();
@@ -244,23 +247,32 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
 					  
 					byte[] buf = new byte[1024];
 					int len;
-					// read returns -1 at end of file, which ends the loop.
-					while ((len = in.read(buf)) > 0)
-					{
-						out.write(buf, 0, len);
+					try {
+						// read returns -1 at end of file, which ends the loop.
+						while ((len = in.read(buf)) > 0)
+						{
+							out.write(buf, 0, len);
+						}
+					} finally {
+						in.close();
+						out.close();
 					}
-					in.close();
-					out.close();
 
 					Log.i("APPS", f21.getName().toString()+ " File copied.");
 				
-					showLocationDialog(f21);
+					final File copied = f21;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							showLocationDialog(copied);
+						}
+					});
 				}
 
 			} catch (FileNotFoundException ex) {
 				Log.i("Error", ex.getMessage() + " in the specified directory.");
 			} catch (IOException e) {
 				Log.i("Error", e.getMessage());
+				f21.delete();
 			}
 		}
 	}

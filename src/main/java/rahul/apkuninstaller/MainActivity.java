@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 
 /**
@@ -20,12 +21,14 @@ public class MainActivity extends AppCompatActivity {
 
 		final ListBaseAdapter adapter = new ListBaseAdapter(this, getPackageManager().getInstalledApplications(0));
 		((ListView) findViewById(R.id.list)).setAdapter(adapter);
+		// One filter for every change, so a newer query cancels an older one that is still queued.
+		final Filter filter = adapter.getFilter();
 
 		((EditText) findViewById(R.id.search)).addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				adapter.getFilter().filter(s);
+				filter.filter(s);
 			}
 
 			@Override

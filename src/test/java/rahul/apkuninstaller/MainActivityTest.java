@@ -13,18 +13,23 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +71,11 @@ public class MainActivityTest {
 		return apk;
 	}
 
-	/** Runs the filter's background thread, then the main looper, until both are idle. */
-	static void idle() {
+	/** Waits for the extract tasks queued so far, then runs the loopers until they are idle. */
+	static void idle() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 		for (Looper looper : ShadowLooper.getAllLoopers())
 			shadowOf(looper).idle();
 		ShadowLooper.idleMainLooper();
@@ -94,7 +102,7 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	static void type(MainActivity activity, String text) {
+	static void type(MainActivity activity, String text) throws InterruptedException {
 		((EditText) activity.findViewById(R.id.search)).setText(text);
 		idle();
 	}
@@ -126,7 +134,15 @@ public class MainActivityTest {
 		type(activity, "");
 		assertEquals(all, rows(activity));
 		type(activity, "game");
-		((Filterable) list(activity).getAdapter()).getFilter().filter(null);
+		// Robolectric filters at once, so run alone what a device runs on the filter's worker
+		// thread: it leaves the rows on screen as they are, for the UI thread to swap.
+		Filter filter = ((Filterable) list(activity).getAdapter()).getFilter();
+		Method performFiltering = filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+		performFiltering.setAccessible(true);
+		performFiltering.invoke(filter, "o");
+		performFiltering.invoke(filter, (CharSequence) null);
+		assertEquals(1, rows(activity));
+		filter.filter(null);
 		idle();
 		assertEquals(all, rows(activity));
 	}
@@ -142,23 +158,56 @@ public class MainActivityTest {
 		assertTrue(intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false));
 	}
 
-	/** Clicks the row's extract button and returns where the APK goes: CrackAPK/<label>.apk. */
-	static File extract(MainActivity activity, String packageName) {
-		View row = row(activity, packageName);
-		row.findViewById(R.id.extract_app).performClick();
-		idle();
+	/** Where the row's APK goes: CrackAPK/<label>.apk. */
+	static File copyOf(View row) {
 		return new File(Environment.getExternalStorageDirectory(), "CrackAPK/" + text(row, R.id.list_packagename) + ".apk");
 	}
 
+	/** Clicks the row's extract button, waits for the copy and returns where the APK goes. */
+	static File extract(MainActivity activity, String packageName) throws InterruptedException {
+		View row = row(activity, packageName);
+		row.findViewById(R.id.extract_app).performClick();
+		idle();
+		return copyOf(row);
+	}
+
+	static byte[] bytes(File file) throws Exception {
+		return Files.readAllBytes(file.toPath());
+	}
+
 	@Test
-	public void extractCopiesTheApkAndOffersToShare() throws Exception {
+	public void extractCopiesTheApkOffTheUiThreadAndOffersToShare() throws Exception {
 		File apk = install("com.example.notes", "Notes", 5000);
-		File copy = extract(start(), "com.example.notes");
-		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
+		MainActivity activity = start();
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		View row = row(activity, "com.example.notes");
+		row.findViewById(R.id.extract_app).performClick();
+		boolean copiedOnClick = copyOf(row).exists();
+		busy.countDown();
+		assertFalse(copiedOnClick);
+		idle();
+		assertArrayEquals(bytes(apk), bytes(copyOf(row)));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("APK Extracted to the CrackAPK folder. Do you want to share?",
 				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void extractCopiesTheRowsOwnApkWithOrWithoutALauncher() throws Exception {
+		File notes = install("com.example.notes", "Notes", 5000);
+		File other = install("org.other.notes", "Notes", 7000);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.removeActivity(new ComponentName("org.other.notes", "org.other.notes.Main"));
+		MainActivity activity = start();
+		assertArrayEquals(bytes(notes), bytes(extract(activity, "com.example.notes")));
+		assertArrayEquals(bytes(other), bytes(extract(activity, "org.other.notes")));
 	}
 
 	@Test
