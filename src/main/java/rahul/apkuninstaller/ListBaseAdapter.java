@@ -218,15 +218,13 @@ public class ListBaseAdapter extends BaseAdapter implements Filterable {
 	public void grabApk(String packageName) 
 	{
 
-		@SuppressWarnings("rawtypes")
-		List pkgAppsList = actContext.getPackageManager().getInstalledApplications(0);
+		List<ApplicationInfo> pkgAppsList = actContext.getPackageManager().getInstalledApplications(0);
 		String file_name = null;
 		File f2 = null;
 		File f21 = null;
 		
-		for (Object object : pkgAppsList) 
+		for (ApplicationInfo info : pkgAppsList) 
 		{
-			ApplicationInfo info = (ApplicationInfo) object;
 			File f1 = new File(info.publicSourceDir);
 			Log.v("APPS", "Filename: " + f1.getName().toString()+"----"+info.loadLabel(actContext.getPackageManager()));
 			try 
